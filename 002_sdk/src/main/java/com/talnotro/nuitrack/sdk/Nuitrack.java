@@ -92,14 +92,15 @@ public class Nuitrack {
 		if (info != null) {
 			Service.setPackage(info.serviceInfo.packageName);
 		} else {
-			if (mNuitrackCallback != null) mNuitrackCallback.onInitFailure(INIT_NUITRACK_SERVICE_NOT_INSTALLED);
+			// AUTO goes on to the embedded backend, which reports for itself.
+			if (mNuitrackCallback != null && currentBackendType == BackendType.SERVICE) mNuitrackCallback.onInitFailure(INIT_NUITRACK_SERVICE_NOT_INSTALLED);
 			return false;
 		}
 
 		boolean bindService = mContext.bindService(Service, mConnection, Context.BIND_AUTO_CREATE);
 		if(!bindService)
 		{
-			if (mNuitrackCallback != null) mNuitrackCallback.onInitFailure(INIT_NUITRACK_SERVICE_NOT_INSTALLED);
+			if (mNuitrackCallback != null && currentBackendType == BackendType.SERVICE) mNuitrackCallback.onInitFailure(INIT_NUITRACK_SERVICE_NOT_INSTALLED);
 			return false;
 		}
 
@@ -136,6 +137,7 @@ public class Nuitrack {
 			String [] assets = { nuitrackManager.getAssetsDataPath() };
 
 			AssetExtractor assetExtractor = new AssetExtractor(mContext);
+			final boolean[] installed = { true };
 			AssetExtractor.AssetInstallCallback extractorCallback = new AssetExtractor.AssetInstallCallback() {
 				String TAG = "AssetInstallCallback";
 
@@ -151,6 +153,7 @@ public class Nuitrack {
 
 				@Override
 				public void onFailure(Exception e) {
+					installed[0] = false;
 					Log.d(TAG, "onFailure: " + e.toString());
 					e.printStackTrace();
 
@@ -159,6 +162,7 @@ public class Nuitrack {
 			};
 
 			assetExtractor.copyAssets(assets, outputDir, extractorCallback);
+			if (!installed[0]) return false;
 		} catch (Exception e) {
 			Log.d(TAG, "Error on extracting assets: " + e.toString());
 			e.printStackTrace();

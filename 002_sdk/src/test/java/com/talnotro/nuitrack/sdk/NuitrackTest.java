@@ -86,10 +86,18 @@ public class NuitrackTest {
     }
 
     @Test
+    public void embeddedBackendStopsWhenItsDataCannotBeInstalled() {
+        // An earlier, interrupted install left the folder behind.
+        new File(app.getFilesDir(), "nuitrack").mkdirs();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 0, 0, 0);
+        assertEquals(asList("failure 2"), init(Nuitrack.BackendType.EMBEDDED));
+    }
+
+    @Test
     public void autoFallsBackToEmbeddedWithoutService() {
         uninstallService();
         Nuitrack.init(app, callback);
-        assertEquals(asList("failure 1", "success"), calls);
+        assertEquals(asList("success"), calls);
         assertTrue(startedOn("EMBEDDED"));
     }
 

@@ -44,19 +44,20 @@ public class Nuitrack {
 
     private static void useNuitrackEmbedded() {
         nuitrackManager = new EmbeddedNuitrackManager(mContext);
-        extractNuitrackAssets();
+        if (!extractNuitrackAssets()) return;
 
         prepareNuitrack();
         useEmbeddedUtils();
     }
 
-    private static void extractNuitrackAssets() {
+    private static boolean extractNuitrackAssets() {
         try {
             String outputDir = nuitrackManager.getDataPath() + "/..";
             String[] assets = new String[] {
                 nuitrackManager.getAssetsDataPath()
             };
             AssetExtractor assetExtractor = new AssetExtractor(mContext);
+            final boolean[] installed = { true };
             AssetExtractor.AssetInstallCallback extractorCallback = new AssetExtractor.AssetInstallCallback() {
                 String TAG = "AssetInstallCallback";
                 @Override
@@ -71,6 +72,7 @@ public class Nuitrack {
 
                 @Override
                 public void onFailure(Exception ex) {
+                    installed[0] = false;
                     Log.d(TAG, "onFailure: " + ex.toString());
                     ex.printStackTrace();
                     if ( mNuitrackCallback != null )
@@ -78,11 +80,13 @@ public class Nuitrack {
                 }
             };
             assetExtractor.copyAssets(assets, outputDir, extractorCallback);
+            return installed[0];
         } catch (Exception ex) {
             Log.d(TAG, "Error on extracting assets: " + ex.toString());
             ex.printStackTrace();
             if ( mNuitrackCallback != null )
                 mNuitrackCallback.onInitFailure(INIT_NUITRACK_RESOURCES_NOT_INSTALLED);
+            return false;
         }
     }
 

@@ -9,12 +9,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,6 +44,17 @@ public class NuitrackTest {
 
         assertEquals(asList("success"), calls);
         assertTrue(new File(app.getFilesDir(), "nuitrack/placeholder.txt").isFile());
+    }
+
+    @Test
+    public void embeddedStopsWhenItsDataCannotBeInstalled() {
+        // An earlier, interrupted install left the folder behind.
+        new File(app.getFilesDir(), "nuitrack").mkdirs();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 0, 0, 0);
+
+        Nuitrack.init(app, true, callback);
+
+        assertEquals(asList("failure 2"), calls);
     }
 
     @Test
