@@ -60,10 +60,15 @@ public class AssetExtractor {
         callback.onSuccess("Extraction done.");
     }
 
-    private boolean isAssetInstalled(String assetFileName, String outDir) {
+    private boolean isAssetInstalled(String assetFileName, String outDir) throws IOException {
         String installDirExternal = outDir + "/" + assetFileName;
         File fileHandler = new File(installDirExternal);
 
+        // A folder is installed only when each of its files is
+        for (String file : this._assetManager.list(assetFileName)) {
+            if (!isAssetInstalled(assetFileName + "/" + file, outDir))
+                return false;
+        }
         return fileHandler.exists();
     }
 
@@ -141,22 +146,24 @@ public class AssetExtractor {
         InputStream  in = this._assetManager.open( curFilePath );
         OutputStream out = new FileOutputStream( curFileHandleExternal );
 
-        // Transfer bytes
-        int read = 0;
-        byte[] buffer = new byte[16384];
-        while( (read = in.read( buffer )) != -1 )
-        {
-            out.write( buffer, 0, read );
+        try {
+            // Transfer bytes
+            int read = 0;
+            byte[] buffer = new byte[16384];
+            while( (read = in.read( buffer )) != -1 )
+            {
+                out.write( buffer, 0, read );
 
-            this._extractInfo_currentBytes += read;
+                this._extractInfo_currentBytes += read;
 
-            int cur_precents = (int)((double)(100*this._extractInfo_currentBytes) / (double)this._extractInfo_totalBytes);
-            callback.onProgress("Installed <" + curFilePath + "> to <" + curFilePathExternal + ">", cur_precents >= 100 ? 99 : cur_precents);
+                int cur_precents = (int)((double)(100*this._extractInfo_currentBytes) / (double)this._extractInfo_totalBytes);
+                callback.onProgress("Installed <" + curFilePath + "> to <" + curFilePathExternal + ">", cur_precents >= 100 ? 99 : cur_precents);
+            }
+        } finally {
+            in.close();
+
+            out.flush();
+            out.close();
         }
-
-        in.close();
-
-        out.flush();
-        out.close();
     }
 }

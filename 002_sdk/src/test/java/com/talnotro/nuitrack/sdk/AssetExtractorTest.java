@@ -69,6 +69,16 @@ public class AssetExtractorTest {
     }
 
     @Test
+    public void folderLeftByAnInterruptedCopyIsCompleted() {
+        placeholder.getParentFile().mkdirs();
+
+        new AssetExtractor(app).copyAssets(new String[] { "nuitrack" }, outDir, callback);
+
+        assertEquals(asList("success"), results);
+        assertTrue(placeholder.isFile());
+    }
+
+    @Test
     public void tooLittleFreeSpaceFailsAndCopiesNothing() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 0, 0, 0);
 
