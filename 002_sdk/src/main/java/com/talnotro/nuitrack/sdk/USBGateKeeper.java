@@ -11,12 +11,15 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
 public class USBGateKeeper extends BroadcastReceiver {
 
     private UsbDeviceConnection mConnection = null;
+    // The engine keeps using each device it was handed, so earlier connections stay open until close()
+    private ArrayList<UsbDeviceConnection> mEarlierConnections = new ArrayList<>();
     private Handler mHandler = null;
     private HandlerThread mHandlerThread = null;
     private Context mContext = null;
@@ -58,6 +61,7 @@ public class USBGateKeeper extends BroadcastReceiver {
                 boolean extraPermissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 
                 if (device != null && extraPermissionGranted) {
+                    if (mConnection != null) mEarlierConnections.add(mConnection);
                     mConnection = mUsbManager.openDevice(device);
                     if (mConnection != null) {
                         accessToUSB(mConnection.getFileDescriptor(), device.getDeviceName());
@@ -83,6 +87,11 @@ public class USBGateKeeper extends BroadcastReceiver {
         if (mHandlerThread == null) {
             return;
         }
+
+        for (UsbDeviceConnection connection : mEarlierConnections) {
+            connection.close();
+        }
+        mEarlierConnections.clear();
 
         if (mConnection != null) {
             mConnection.close();
