@@ -30,40 +30,43 @@ public class Statistics {
     @SuppressLint("DefaultLocale")
     public void add(final String package_name, boolean enabled)
     {
-        ArrayList<Stat> stats = new ArrayList();
+        // Each init() makes its own Statistics on a binder thread, so the file is guarded by the class
+        synchronized (Statistics.class) {
+            ArrayList<Stat> stats = new ArrayList();
 
-        // The old contents are read fully before the FileOutputStream below truncates the file.
-        File file = new File(files_dir + "/stat");
-        if (file.exists()) read(file, stats);
+            // The old contents are read fully before the FileOutputStream below truncates the file.
+            File file = new File(files_dir + "/stat");
+            if (file.exists()) read(file, stats);
 
-        String name = package_name.toLowerCase();
-        // Banned calls are counted under a separate "name.banned" entry.
-        if (!enabled) name += ".banned";
+            String name = package_name.toLowerCase();
+            // Banned calls are counted under a separate "name.banned" entry.
+            if (!enabled) name += ".banned";
 
-        boolean package_exists = false;
-        try {
-            file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
+            boolean package_exists = false;
+            try {
+                file.createNewFile();
+                FileOutputStream fos = new FileOutputStream(file);
 
-            // Every existing entry is written back in file order; the matching one is incremented
-            // in place.
-            for (Stat stat : stats) {
-                if (stat.name.equals(name)) {
-                    stat.count++;
-                    package_exists = true;
+                // Every existing entry is written back in file order; the matching one is incremented
+                // in place.
+                for (Stat stat : stats) {
+                    if (stat.name.equals(name)) {
+                        stat.count++;
+                        package_exists = true;
+                    }
+                    String s = stat.name + ":" + stat.count + "\n";
+                    fos.write(s.getBytes());
                 }
-                String s = stat.name + ":" + stat.count + "\n";
-                fos.write(s.getBytes());
-            }
 
-            // A new name goes at the end with count 1.
-            if (!package_exists) {
-                String s = name + ":" + "1" + "\n";
-                fos.write(s.getBytes());
+                // A new name goes at the end with count 1.
+                if (!package_exists) {
+                    String s = name + ":" + "1" + "\n";
+                    fos.write(s.getBytes());
+                }
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-            fos.close();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
