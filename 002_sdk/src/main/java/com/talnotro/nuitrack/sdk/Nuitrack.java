@@ -50,19 +50,19 @@ public class Nuitrack {
 		init(context, BackendType.AUTO, nuitrackCallback);
 	}
 
-	public static void init(Context context, BackendType mBackendType, NuitrackCallback nuitrackCallback)
+	public static void init(Context context, BackendType backendType, NuitrackCallback nuitrackCallback)
 	{
 		mContext = context;
 		mNuitrackCallback = nuitrackCallback;
-		currentBackendType = mBackendType;
+		currentBackendType = backendType;
 
-		Log.d(TAG, "Initializing requested backend: " + mBackendType.name());
+		Log.d(TAG, "Initializing requested backend: " + backendType.name());
 
 		boolean successfulInit = false;
-		if(mBackendType == BackendType.SERVICE)
+		if(backendType == BackendType.SERVICE)
 		{
 			successfulInit = initService();
-		}else if(mBackendType == BackendType.EMBEDDED)
+		}else if(backendType == BackendType.EMBEDDED)
 		{
 			successfulInit = initEmbedded();
 		}else
@@ -87,17 +87,17 @@ public class Nuitrack {
 
 	private static boolean initService()
 	{
-		Intent Service = new Intent(NuitrackService);
-		ResolveInfo info = mContext.getPackageManager().resolveService(Service, 0);
+		Intent serviceIntent = new Intent(NuitrackService);
+		ResolveInfo info = mContext.getPackageManager().resolveService(serviceIntent, 0);
 		if (info != null) {
-			Service.setPackage(info.serviceInfo.packageName);
+			serviceIntent.setPackage(info.serviceInfo.packageName);
 		} else {
 			// AUTO goes on to the embedded backend, which reports for itself.
 			if (mNuitrackCallback != null && currentBackendType == BackendType.SERVICE) mNuitrackCallback.onInitFailure(INIT_NUITRACK_SERVICE_NOT_INSTALLED);
 			return false;
 		}
 
-		boolean bindService = mContext.bindService(Service, mConnection, Context.BIND_AUTO_CREATE);
+		boolean bindService = mContext.bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 		if(!bindService)
 		{
 			if (mNuitrackCallback != null && currentBackendType == BackendType.SERVICE) mNuitrackCallback.onInitFailure(INIT_NUITRACK_SERVICE_NOT_INSTALLED);
@@ -210,7 +210,7 @@ public class Nuitrack {
 
 			initAndroidApp(mContext);
 
-			Log.d("NUITRACK","[init] onInitSuccess");
+			Log.d(TAG,"[init] onInitSuccess");
 			if (mNuitrackCallback != null) mNuitrackCallback.onInitSuccess(mContext);
 		} catch (RemoteException e) {
 			if (mNuitrackCallback != null) mNuitrackCallback.onInitFailure(INIT_NUITRACK_SERVICE_ERROR);
