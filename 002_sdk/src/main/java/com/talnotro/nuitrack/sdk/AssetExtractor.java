@@ -102,7 +102,7 @@ public class AssetExtractor {
             final String[] files = asset.list(path);
             for( final String file: files )
             {
-                String filePath = new String(path + "/" + file);
+                String filePath = path + "/" + file;
                 try {
                     InputStream input = asset.open( filePath );
                     size += input.available();
@@ -121,7 +121,6 @@ public class AssetExtractor {
 
     @SuppressLint("UseValueOf")
     private void copyFile(String outDir, String path_prefix, String file, AssetInstallCallback callback) throws IOException, Exception {
-        String curDir = path_prefix;
         String curDirExternal = outDir + "/" + path_prefix;
 
         String curFilePath = (path_prefix.isEmpty() ? "" : path_prefix + "/") + file;
@@ -156,8 +155,8 @@ public class AssetExtractor {
 
                 this._extractInfo_currentBytes += read;
 
-                int cur_precents = (int)((double)(100*this._extractInfo_currentBytes) / (double)this._extractInfo_totalBytes);
-                callback.onProgress("Installed <" + curFilePath + "> to <" + curFilePathExternal + ">", cur_precents >= 100 ? 99 : cur_precents);
+                int cur_percents = (int)((double)(100*this._extractInfo_currentBytes) / (double)this._extractInfo_totalBytes);
+                callback.onProgress("Installed <" + curFilePath + "> to <" + curFilePathExternal + ">", cur_percents >= 100 ? 99 : cur_percents);
             }
         } finally {
             in.close();
