@@ -25,7 +25,7 @@ public class USBGateKeeper extends BroadcastReceiver {
     private Context mContext = null;
     private UsbManager mUsbManager = null;
     private PendingIntent mPermissionIntent = null;
-    private Iterator mIterator;
+    private Iterator<UsbDevice> mIterator;
     private boolean mAllPermissionsFlag = false;
 
     public static final String TAG = USBGateKeeper.class.getName();
@@ -56,7 +56,7 @@ public class USBGateKeeper extends BroadcastReceiver {
 
         if (ACTION_USB_PERMISSION.equals(action) || "USB_CONTROL_PERMISSION".equals(action)) {
             synchronized (this) {
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                 boolean extraPermissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 
@@ -74,7 +74,7 @@ public class USBGateKeeper extends BroadcastReceiver {
                 }
 
                 if (mAllPermissionsFlag && mIterator.hasNext()) {
-                    UsbDevice dev = (UsbDevice) mIterator.next();
+                    UsbDevice dev = mIterator.next();
                     mUsbManager.requestPermission(dev, mPermissionIntent);
                 } else {
                     ready();
@@ -145,7 +145,7 @@ public class USBGateKeeper extends BroadcastReceiver {
         HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
         mIterator = deviceList.values().iterator();
         if (mIterator.hasNext()) {
-            UsbDevice dev = (UsbDevice) mIterator.next();
+            UsbDevice dev = mIterator.next();
             mUsbManager.requestPermission(dev, mPermissionIntent);
         } else {
             ready();
