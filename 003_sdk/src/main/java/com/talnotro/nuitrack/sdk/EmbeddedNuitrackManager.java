@@ -36,7 +36,7 @@ public class EmbeddedNuitrackManager extends INuitrackManager.Stub {
     public String getLibraryPath() {
         Log.d(TAG, "getLibraryPath");
         if (!enabled) return null;
-        return appContext.getApplicationInfo().nativeLibraryDir + "";
+        return appContext.getApplicationInfo().nativeLibraryDir + LibraryPath;
     }
 
     @Override

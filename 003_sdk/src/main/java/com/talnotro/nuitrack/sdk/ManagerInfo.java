@@ -51,7 +51,7 @@ class ManagerInfo implements ManagerInfoBase {
 
     @Override
     public String[] getLibraryList() {
-        return (String[]) LibraryList;
+        return LibraryList;
     }
 
 }

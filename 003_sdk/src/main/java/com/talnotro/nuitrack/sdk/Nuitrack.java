@@ -61,8 +61,8 @@ public class Nuitrack {
             AssetExtractor.AssetInstallCallback extractorCallback = new AssetExtractor.AssetInstallCallback() {
                 String TAG = "AssetInstallCallback";
                 @Override
-                public void onProgress(String name, int precent) {
-                    Log.d(TAG, "onProgress: " + name + " " + precent + "% ");
+                public void onProgress(String name, int percent) {
+                    Log.d(TAG, "onProgress: " + name + " " + percent + "% ");
                 }
 
                 @Override
