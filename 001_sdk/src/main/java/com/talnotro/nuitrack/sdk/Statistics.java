@@ -32,7 +32,7 @@ public class Statistics {
     {
         // Each init() makes its own Statistics on a binder thread, so the file is guarded by the class
         synchronized (Statistics.class) {
-            ArrayList<Stat> stats = new ArrayList();
+            ArrayList<Stat> stats = new ArrayList<>();
 
             // The old contents are read fully before the FileOutputStream below truncates the file.
             File file = new File(files_dir + "/stat");
@@ -77,13 +77,13 @@ public class Statistics {
             String line = null;
             while ((line = br.readLine()) != null) {
                 // The name itself may contain ':' (shared uid names), so the count follows the last one
-                int index_delimeter = line.lastIndexOf(":");
+                int index_delimiter = line.lastIndexOf(":");
                 // Lines with no ':' are skipped and disappear on the next rewrite.
-                if (index_delimeter < 0) continue;
+                if (index_delimiter < 0) continue;
 
                 Stat stat = new Stat();
-                stat.name = line.substring(0, index_delimeter);
-                stat.count = Integer.parseInt(line.substring(index_delimeter+1));
+                stat.name = line.substring(0, index_delimiter);
+                stat.count = Integer.parseInt(line.substring(index_delimiter+1));
                 stats.add(stat);
             }
             br.close();
